@@ -5,11 +5,25 @@
  * The vendor's crypto card is played by OpenSSL's libcrypto: AES-CBC chosen by the key's length
  * (16, 24 or 32 bytes), a random IV in front of the ciphertext, PKCS#7 padding.
  *
+ * The clients talk to the key server stand-in, stubs/keyserver.py, over TCP with its line-based
+ * protocol. A handle made with the debug flag set writes one line to stderr for each call on it.
+ *
  * Output buffers stay owned by this library: each thread has one, reused by its next call, so the
  * caller copies the bytes out before it calls again and never frees them.
  */
+#define _GNU_SOURCE
+#include <errno.h>
+#include <fcntl.h>
+#include <netdb.h>
+#include <poll.h>
 #include <pthread.h>
+#include <stdarg.h>
+#include <stdint.h>
+#include <stdio.h>
 #include <stdlib.h>
+#include <string.h>
+#include <sys/socket.h>
+#include <unistd.h>
 
 #include <openssl/evp.h>
 #include <openssl/rand.h>
@@ -19,6 +33,24 @@
 #define RESULT_CONNECT_TIME_OUT  -2
 
 #define IV_LEN 16
+#define DEFAULT_TIMEOUT_SECONDS 10
+
+/* A session key that the key server handed out, under its key session id. */
+struct session {
+    int64_t id;
+    int keyLength;
+    unsigned char *key;
+    struct session *next;
+};
+
+/* The handle behind both client kinds: a connection to the key server and what it gave. */
+typedef struct {
+    int debug;
+    int fd;
+    int connTimeout;
+    int respTimeout;
+    struct session *sessions;
+} client_t;
 
 static pthread_key_t out_key;
 static pthread_once_t out_once = PTHREAD_ONCE_INIT;
@@ -109,4 +141,260 @@ int qss_detect_device(void)
 
 void facade_noop(void)
 {
+}
+
+/* ---- key server connection ---- */
+
+static int traced(const client_t *c, const char *call, int ret)
+{
+    if (c && c->debug)
+        fprintf(stderr, "qtsdk: %s -> %d\n", call, ret);
+    return ret;
+}
+
+static int nibble(char h)
+{
+    return h >= '0' && h <= '9' ? h - '0' : h >= 'a' && h <= 'f' ? h - 'a' + 10 : -1;
+}
+
+/* The bytes that hex spells, in a new buffer; NULL when it isn't lower-case hex. */
+static unsigned char *hex_decode(const char *hex, int *length)
+{
+    size_t n = strlen(hex) / 2;
+    unsigned char *bytes = strlen(hex) % 2 ? NULL : malloc(n + 1);
+    for (size_t i = 0; bytes && i < n; i++) {
+        int hi = nibble(hex[2 * i]), lo = nibble(hex[2 * i + 1]);
+        if (hi < 0 || lo < 0) {
+            free(bytes);
+            return NULL;
+        }
+        bytes[i] = (unsigned char)(hi << 4 | lo);
+    }
+    *length = (int)n;
+    return bytes;
+}
+
+/* Copies bytes into this thread's output buffer and hands that out. */
+static int hand_out(const unsigned char *bytes, int length, unsigned char **output, int *outputLength)
+{
+    unsigned char *out = output && outputLength ? out_buffer((size_t)length) : NULL;
+    if (!out)
+        return RESULT_FAIL;
+    memcpy(out, bytes, (size_t)length);
+    *output = out;
+    *outputLength = length;
+    return RESULT_SUCCESS;
+}
+
+static int connect_one(const struct addrinfo *a, int timeoutSeconds, int *fd)
+{
+    int s = socket(a->ai_family, a->ai_socktype | SOCK_NONBLOCK | SOCK_CLOEXEC, a->ai_protocol);
+    if (s < 0)
+        return RESULT_FAIL;
+    int ret = RESULT_SUCCESS;
+    if (connect(s, a->ai_addr, a->ai_addrlen) != 0) {
+        struct pollfd p = { s, POLLOUT, 0 };
+        int n = errno == EINPROGRESS ? poll(&p, 1, timeoutSeconds * 1000) : -1, err = 0;
+        socklen_t len = sizeof err;
+        if (n == 0)
+            ret = RESULT_CONNECT_TIME_OUT;
+        else if (n < 0 || getsockopt(s, SOL_SOCKET, SO_ERROR, &err, &len) != 0 || err)
+            ret = RESULT_FAIL;
+    }
+    if (ret == RESULT_SUCCESS && fcntl(s, F_SETFL, 0) == 0) {
+        *fd = s;
+        return ret;
+    }
+    close(s);
+    return ret == RESULT_SUCCESS ? RESULT_FAIL : ret;
+}
+
+/* Replaces the handle's connection with a new one to host:port, bounded by its connect timeout. */
+static int open_connection(client_t *c, const char *host, int port)
+{
+    char service[16];
+    struct addrinfo hints = { .ai_socktype = SOCK_STREAM }, *addrs, *a;
+    if (c->fd >= 0)
+        close(c->fd);
+    c->fd = -1;
+    snprintf(service, sizeof service, "%d", port);
+    if (!host || getaddrinfo(host, service, &hints, &addrs) != 0)
+        return RESULT_FAIL;
+    int ret = RESULT_FAIL;
+    for (a = addrs; a && ret == RESULT_FAIL; a = a->ai_next)
+        ret = connect_one(a, c->connTimeout, &c->fd);
+    freeaddrinfo(addrs);
+    return ret;
+}
+
+/* One line from the server, waiting at most timeoutSeconds for each part; NULL on failure. */
+static char *read_line(int fd, int timeoutSeconds)
+{
+    size_t len = 0, cap = 256;
+    char *line = malloc(cap);
+    while (line) {
+        struct pollfd p = { fd, POLLIN, 0 };
+        int ready = poll(&p, 1, timeoutSeconds * 1000);
+        if (ready < 0 && errno == EINTR)
+            continue;
+        ssize_t n = ready == 1 ? recv(fd, line + len, cap - len - 1, 0) : -1;
+        if (n <= 0)
+            break;
+        len += (size_t)n;
+        char *end = memchr(line, '\n', len);
+        if (end) {
+            *end = '\0';
+            return line;
+        }
+        if (len + 1 == cap) {
+            char *bigger = realloc(line, cap * 2);
+            if (!bigger)
+                break;
+            line = bigger;
+            cap *= 2;
+        }
+    }
+    free(line);
+    return NULL;
+}
+
+/*
+ * Sends one request line and waits for the answer: RESULT_SUCCESS for an "OK" line, which is left
+ * in *answer for the caller to free; the code of a "NO <code>" line; RESULT_FAIL when there is no
+ * connection or the answer doesn't come in time.
+ */
+static int request(client_t *c, char **answer, const char *format, ...)
+{
+    char *line = NULL, *reply = NULL;
+    va_list args;
+    va_start(args, format);
+    int len = c->fd < 0 ? -1 : vasprintf(&line, format, args);
+    va_end(args);
+    if (len < 0)
+        line = NULL;
+    for (int sent = 0, n = 0; len >= 0 && sent < len; sent += n)
+        if ((n = (int)send(c->fd, line + sent, (size_t)(len - sent), MSG_NOSIGNAL)) <= 0)
+            len = -1;
+    if (len >= 0)
+        reply = read_line(c->fd, c->respTimeout);
+    free(line);
+    if (reply && strncmp(reply, "OK", 2) == 0) {
+        if (answer)
+            *answer = reply;
+        else
+            free(reply);
+        return RESULT_SUCCESS;
+    }
+    int code = reply && strncmp(reply, "NO ", 3) == 0 ? atoi(reply + 3) : RESULT_FAIL;
+    free(reply);
+    return code < 0 ? code : RESULT_FAIL;
+}
+
+static client_t *client_new(int debug, const char *call)
+{
+    client_t *c = calloc(1, sizeof *c);
+    if (c) {
+        c->debug = debug;
+        c->fd = -1;
+        c->connTimeout = c->respTimeout = DEFAULT_TIMEOUT_SECONDS;
+    }
+    traced(c, call, RESULT_SUCCESS);
+    return c;
+}
+
+static void client_free(client_t *c, const char *call)
+{
+    if (!c)
+        return;
+    traced(c, call, RESULT_SUCCESS);
+    if (c->fd >= 0)
+        close(c->fd);
+    while (c->sessions) {
+        struct session *next = c->sessions->next;
+        free(c->sessions->key);
+        free(c->sessions);
+        c->sessions = next;
+    }
+    free(c);
+}
+
+/* ---- qssc: the user's side ---- */
+
+void *qssc_client_new(int debug)
+{
+    return client_new(debug, __func__);
+}
+
+void qssc_client_free(client_t *c)
+{
+    client_free(c, __func__);
+}
+
+/* QsscClient passes the key server's host, its port and the user PIN. */
+int qssc_client_auth(client_t *c, const char *endpoint, int millis, const char *key)
+{
+    if (!c)
+        return RESULT_FAIL;
+    int ret = open_connection(c, endpoint, millis);
+    if (ret == RESULT_SUCCESS)
+        ret = request(c, NULL, "AUTH %s\n", key ? key : "");
+    return traced(c, __func__, ret == RESULT_SUCCESS ? ret : RESULT_FAIL);
+}
+
+/* keyId names the remote device; the key session id goes to expiryTime, where QsscClient reads it. */
+int qssc_client_get_tickets(client_t *c, const char *keyId, int keySize,
+                            unsigned char **keyTickets, int *keyTicketsLength, int64_t *expiryTime)
+{
+    char *answer = NULL, *ticketHex = NULL, *keyHex = NULL;
+    unsigned char *ticket = NULL;
+    struct session *s = NULL;
+    long long id;
+    int ticketLength, ret = c ? request(c, &answer, "TICKET %s %d\n", keyId ? keyId : "", keySize)
+                              : RESULT_FAIL;
+    if (ret == RESULT_SUCCESS) {
+        ret = RESULT_FAIL;
+        if (sscanf(answer, "OK %ms %lld %ms", &ticketHex, &id, &keyHex) == 3
+                && (s = calloc(1, sizeof *s)) != NULL
+                && (ticket = hex_decode(ticketHex, &ticketLength)) != NULL
+                && (s->key = hex_decode(keyHex, &s->keyLength)) != NULL
+                && hand_out(ticket, ticketLength, keyTickets, keyTicketsLength) == RESULT_SUCCESS
+                && expiryTime) {
+            s->id = *expiryTime = id;
+            s->next = c->sessions;
+            c->sessions = s;
+            s = NULL;
+            ret = RESULT_SUCCESS;
+        }
+    }
+    if (s)
+        free(s->key);
+    free(s);
+    free(ticket);
+    free(ticketHex);
+    free(keyHex);
+    free(answer);
+    return traced(c, __func__, ret);
+}
+
+static int session_crypt(client_t *c, int enc, int64_t keyId, const unsigned char *input,
+                         int inputLength, unsigned char **output, int *outputLength)
+{
+    struct session *s = c ? c->sessions : NULL;
+    while (s && s->id != keyId)
+        s = s->next;
+    int ret = s ? aes_crypt(enc, input, inputLength, s->key, s->keyLength, output, outputLength)
+                : RESULT_FAIL;
+    return traced(c, enc ? "qssc_client_encrypt" : "qssc_client_decrypt", ret);
+}
+
+int qssc_client_encrypt(client_t *c, int64_t keyId, const unsigned char *input, int inputLength,
+                        unsigned char **output, int *outputLength)
+{
+    return session_crypt(c, 1, keyId, input, inputLength, output, outputLength);
+}
+
+int qssc_client_decrypt(client_t *c, int64_t keyId, const unsigned char *input, int inputLength,
+                        unsigned char **output, int *outputLength)
+{
+    return session_crypt(c, 0, keyId, input, inputLength, output, outputLength);
 }
