@@ -174,6 +174,16 @@ static unsigned char *hex_decode(const char *hex, int *length)
     return bytes;
 }
 
+static char *hex_encode(const unsigned char *bytes, size_t length)
+{
+    char *hex = malloc(2 * length + 1);
+    for (size_t i = 0; hex && i < length; i++)
+        sprintf(hex + 2 * i, "%02x", bytes[i]);
+    if (hex)
+        hex[2 * length] = '\0';
+    return hex;
+}
+
 /* Copies bytes into this thread's output buffer and hands that out. */
 static int hand_out(const unsigned char *bytes, int length, unsigned char **output, int *outputLength)
 {
@@ -397,4 +407,73 @@ int qssc_client_decrypt(client_t *c, int64_t keyId, const unsigned char *input, 
                         unsigned char **output, int *outputLength)
 {
     return session_crypt(c, 0, keyId, input, inputLength, output, outputLength);
+}
+
+/* ---- qkds: the device's side ---- */
+
+void *qkds_client_new(int debug)
+{
+    return client_new(debug, __func__);
+}
+
+void qkds_client_free(client_t *c)
+{
+    client_free(c, __func__);
+}
+
+int qkds_client_set_conn_timeout(client_t *c, int timeout)
+{
+    int ok = c && timeout >= 1;
+    if (ok)
+        c->connTimeout = timeout;
+    return traced(c, __func__, ok ? RESULT_SUCCESS : RESULT_FAIL);
+}
+
+int qkds_client_set_resp_timeout(client_t *c, int timeout)
+{
+    int ok = c && timeout >= 1;
+    if (ok)
+        c->respTimeout = timeout;
+    return traced(c, __func__, ok ? RESULT_SUCCESS : RESULT_FAIL);
+}
+
+int qkds_client_connect(client_t *c, const char *host, int port)
+{
+    return traced(c, __func__, c ? open_connection(c, host, port) : RESULT_FAIL);
+}
+
+/* QkdsClient passes the device id and the path of its preset key file. */
+int qkds_client_auth(client_t *c, int userId, const char *password)
+{
+    FILE *f = c && c->fd >= 0 && password ? fopen(password, "rb") : NULL;
+    unsigned char *key = NULL;
+    char *hex = NULL;
+    long size;
+    if (f && fseek(f, 0, SEEK_END) == 0 && (size = ftell(f)) >= 0 && fseek(f, 0, SEEK_SET) == 0
+            && (key = malloc((size_t)size + 1)) != NULL && fread(key, 1, (size_t)size, f) == (size_t)size)
+        hex = hex_encode(key, (size_t)size);
+    if (f)
+        fclose(f);
+    int ret = hex ? request(c, NULL, "DEVICE %d %s\n", userId, hex) : RESULT_FAIL;
+    free(key);
+    free(hex);
+    return traced(c, __func__, ret == RESULT_SUCCESS ? ret : RESULT_FAIL);
+}
+
+/* The key for a ticket on success, else the server's code. */
+int qkds_client_get_key(client_t *c, int keyId, const unsigned char *ticket, int ticketLength,
+                        unsigned char **output, int *outputLength)
+{
+    char *hex = c && ticket && ticketLength >= 0 ? hex_encode(ticket, (size_t)ticketLength) : NULL;
+    char *answer = NULL, *keyHex = NULL;
+    unsigned char *key = NULL;
+    int keyLength, ret = hex ? request(c, &answer, "KEY %d %s\n", keyId, hex) : RESULT_FAIL;
+    if (ret == RESULT_SUCCESS)
+        ret = sscanf(answer, "OK %ms", &keyHex) == 1 && (key = hex_decode(keyHex, &keyLength)) != NULL
+                ? hand_out(key, keyLength, output, outputLength) : RESULT_FAIL;
+    free(key);
+    free(keyHex);
+    free(answer);
+    free(hex);
+    return traced(c, __func__, ret);
 }
