@@ -72,5 +72,6 @@ public class QsscClientTest {
         client.free();
 
         assertEquals(ResultMsg.RESULT_FAIL, client.auth("127.0.0.1", server.port, PIN));
+        assertEquals(ResultMsg.RESULT_FAIL, client.detectDevice());
     }
 }

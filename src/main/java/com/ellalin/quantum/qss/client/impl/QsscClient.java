@@ -194,9 +194,7 @@ public class QsscClient implements IQsscClient{
     public int detectDevice(){
         if (handle == null) {
             log.warn("No handle");
-            // A missing handle is reported as RESULT_CONNECT_TIME_OUT (-2) here, while the other
-            // methods in this class return RESULT_FAIL.
-            return ResultMsg.RESULT_CONNECT_TIME_OUT;
+            return ResultMsg.RESULT_FAIL;
         }
         // Same native call as Qss.detectDevice; the handle is not passed.
         return SdkLib.INSTANCE.qss_detect_device();
