@@ -340,26 +340,25 @@ void qssc_client_free(client_t *c)
     client_free(c, __func__);
 }
 
-/* QsscClient passes the key server's host, its port and the user PIN. */
-int qssc_client_auth(client_t *c, const char *endpoint, int millis, const char *key)
+int qssc_client_auth(client_t *c, const char *host, int port, const char *userPin)
 {
     if (!c)
         return RESULT_FAIL;
-    int ret = open_connection(c, endpoint, millis);
+    int ret = open_connection(c, host, port);
     if (ret == RESULT_SUCCESS)
-        ret = request(c, NULL, "AUTH %s\n", key ? key : "");
+        ret = request(c, NULL, "AUTH %s\n", userPin ? userPin : "");
     return traced(c, __func__, ret == RESULT_SUCCESS ? ret : RESULT_FAIL);
 }
 
-/* keyId names the remote device; the key session id goes to expiryTime, where QsscClient reads it. */
-int qssc_client_get_tickets(client_t *c, const char *keyId, int keySize,
-                            unsigned char **keyTickets, int *keyTicketsLength, int64_t *expiryTime)
+int qssc_client_get_tickets(client_t *c, const char *remoteIpAddress, int keySize,
+                            unsigned char **keyTickets, int *keyTicketsLength, int64_t *keySessionId)
 {
     char *answer = NULL, *ticketHex = NULL, *keyHex = NULL;
     unsigned char *ticket = NULL;
     struct session *s = NULL;
     long long id;
-    int ticketLength, ret = c ? request(c, &answer, "TICKET %s %d\n", keyId ? keyId : "", keySize)
+    int ticketLength, ret = c ? request(c, &answer, "TICKET %s %d\n",
+                                        remoteIpAddress ? remoteIpAddress : "", keySize)
                               : RESULT_FAIL;
     if (ret == RESULT_SUCCESS) {
         ret = RESULT_FAIL;
@@ -368,8 +367,8 @@ int qssc_client_get_tickets(client_t *c, const char *keyId, int keySize,
                 && (ticket = hex_decode(ticketHex, &ticketLength)) != NULL
                 && (s->key = hex_decode(keyHex, &s->keyLength)) != NULL
                 && hand_out(ticket, ticketLength, keyTickets, keyTicketsLength) == RESULT_SUCCESS
-                && expiryTime) {
-            s->id = *expiryTime = id;
+                && keySessionId) {
+            s->id = *keySessionId = id;
             s->next = c->sessions;
             c->sessions = s;
             s = NULL;
@@ -442,10 +441,9 @@ int qkds_client_connect(client_t *c, const char *host, int port)
     return traced(c, __func__, c ? open_connection(c, host, port) : RESULT_FAIL);
 }
 
-/* QkdsClient passes the device id and the path of its preset key file. */
-int qkds_client_auth(client_t *c, int userId, const char *password)
+int qkds_client_auth(client_t *c, int devId, const char *preKeyFile)
 {
-    FILE *f = c && c->fd >= 0 && password ? fopen(password, "rb") : NULL;
+    FILE *f = c && c->fd >= 0 && preKeyFile ? fopen(preKeyFile, "rb") : NULL;
     unsigned char *key = NULL;
     char *hex = NULL;
     long size;
@@ -454,20 +452,20 @@ int qkds_client_auth(client_t *c, int userId, const char *password)
         hex = hex_encode(key, (size_t)size);
     if (f)
         fclose(f);
-    int ret = hex ? request(c, NULL, "DEVICE %d %s\n", userId, hex) : RESULT_FAIL;
+    int ret = hex ? request(c, NULL, "DEVICE %d %s\n", devId, hex) : RESULT_FAIL;
     free(key);
     free(hex);
     return traced(c, __func__, ret == RESULT_SUCCESS ? ret : RESULT_FAIL);
 }
 
 /* The key for a ticket on success, else the server's code. */
-int qkds_client_get_key(client_t *c, int keyId, const unsigned char *ticket, int ticketLength,
+int qkds_client_get_key(client_t *c, int devId, const unsigned char *ticket, int ticketLength,
                         unsigned char **output, int *outputLength)
 {
     char *hex = c && ticket && ticketLength >= 0 ? hex_encode(ticket, (size_t)ticketLength) : NULL;
     char *answer = NULL, *keyHex = NULL;
     unsigned char *key = NULL;
-    int keyLength, ret = hex ? request(c, &answer, "KEY %d %s\n", keyId, hex) : RESULT_FAIL;
+    int keyLength, ret = hex ? request(c, &answer, "KEY %d %s\n", devId, hex) : RESULT_FAIL;
     if (ret == RESULT_SUCCESS)
         ret = sscanf(answer, "OK %ms", &keyHex) == 1 && (key = hex_decode(keyHex, &keyLength)) != NULL
                 ? hand_out(key, keyLength, output, outputLength) : RESULT_FAIL;

@@ -27,10 +27,10 @@ public interface SdkLib extends Library {
   Pointer qssc_client_new(boolean debug);
   void qssc_client_free(Pointer client);
 
-  int qssc_client_auth(Pointer client, String endpoint, int millis, String key);
-  int qssc_client_get_tickets(Pointer client, String keyId, int keySize,
+  int qssc_client_auth(Pointer client, String host, int port, String userPin);
+  int qssc_client_get_tickets(Pointer client, String remoteIpAddress, int keySize,
                               PointerByReference keyTickets, IntByReference keyTicketsLength,
-                              LongByReference expiryTime);
+                              LongByReference keySessionId);
 
   /**
    * JNA does not check these signatures against the library, so types and parameter order must
@@ -46,8 +46,8 @@ public interface SdkLib extends Library {
   void qkds_client_free(Pointer client);
 
   int qkds_client_connect(Pointer client, String host, int port);
-  int qkds_client_auth(Pointer client, int userId, String password);
-  int qkds_client_get_key(Pointer client, int keyId, byte[] ticket, int ticketLength,
+  int qkds_client_auth(Pointer client, int devId, String preKeyFile);
+  int qkds_client_get_key(Pointer client, int devId, byte[] ticket, int ticketLength,
                           PointerByReference output, IntByReference outputLength);
   int qkds_client_set_conn_timeout(Pointer client, int timeout);
   int qkds_client_set_resp_timeout(Pointer client, int timeout);
