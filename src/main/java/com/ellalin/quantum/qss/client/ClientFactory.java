@@ -11,7 +11,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 public class ClientFactory {
-    private static Logger log = LogManager.getLogger(com.ellalin.quantum.qss.client.IQsscClient.class.getName());
+    private static Logger log = LogManager.getLogger(IQsscClient.class.getName());
 
     public final static int QSSC = 0;
     public final static int QKDS = 1;

@@ -97,8 +97,7 @@ public class QsscClient implements IQsscClient{
         if(ret == ResultMsg.RESULT_SUCCESS) {
             byte[] ticket = outTicket.getValue().getByteArray(0, outTicketLen.getValue());
             log.debug(Utils.printlnHexBinary(ticket, "        "));
-            GetTicketsMsg msg = new GetTicketsMsg(ticket, outKeySessionID.getValue());
-            return msg;
+            return new GetTicketsMsg(ticket, outKeySessionID.getValue());
         }
 
         log.info("ret = " + ResultMsg.errString(ret));

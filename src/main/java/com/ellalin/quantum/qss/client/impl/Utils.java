@@ -26,7 +26,7 @@ public class Utils {
 			if(i % 8 == 7) {
 				r.append(" ");
 				
-				if(((i+1)) % 32 == 0){ 
+				if((i+1) % 32 == 0){ 
 				    r.append("\n" + prefix);
 				}
 			}
