@@ -46,33 +46,33 @@ public class Utils {
 		int header = 1;
 		
 		for (int i = 0; i < len; i+=16) {
-			byte[] newByte =null;
+			byte[] row =null;
 			// The test is strict, so when exactly 16 bytes remain the else branch still takes all
 			// 16.
 			if (i + 16 < len) {
-				newByte = new byte[16];
+				row = new byte[16];
 			} else   {
-				newByte = new byte[len-i ];
+				row = new byte[len-i ];
 			}
-			System.arraycopy(data, i, newByte, 0, newByte.length);
+			System.arraycopy(data, i, row, 0, row.length);
 
 			StringBuilder asciiChar  = new StringBuilder();
 			StringBuilder hexStr  = new StringBuilder();
 			
-			for (int j = 0; j < newByte.length; j++) {
+			for (int j = 0; j < row.length; j++) {
 				if (j < 15) {
-					hexStr.append(byteToHexString(newByte[j]) + " ");
+					hexStr.append(byteToHexString(row[j]) + " ");
 				} else {
 					// Sixteen bytes give 15×3 + 5 = 50 characters. Shorter rows are padded to 50
 					// below so the ASCII column lines up.
-					hexStr.append(byteToHexString(newByte[j]) + "   ");
+					hexStr.append(byteToHexString(row[j]) + "   ");
 				}
 
 				// Bytes are signed, so 0x80–0xFF are negative and print as '.'. Only 0x20–0x7E
 				// appear as characters.
-				if (newByte[j]  > 0x1F && newByte[j] != 0x7F)
+				if (row[j]  > 0x1F && row[j] != 0x7F)
 				{
-					asciiChar.append((char) newByte[j]);
+					asciiChar.append((char) row[j]);
 				}
 				else
 				{
