@@ -160,8 +160,8 @@ static int nibble(char h)
 /* The bytes that hex spells, in a new buffer; NULL when it isn't lower-case hex. */
 static unsigned char *hex_decode(const char *hex, int *length)
 {
-    size_t n = strlen(hex) / 2;
-    unsigned char *bytes = strlen(hex) % 2 ? NULL : malloc(n + 1);
+    size_t hexLength = strlen(hex), n = hexLength / 2;
+    unsigned char *bytes = hexLength % 2 ? NULL : malloc(n + 1);
     for (size_t i = 0; bytes && i < n; i++) {
         int hi = nibble(hex[2 * i]), lo = nibble(hex[2 * i + 1]);
         if (hi < 0 || lo < 0) {
